@@ -16,7 +16,7 @@ import app.ads.log.AdLogger;
 import app.media.player.MoviePlayerListener;
 import app.media.player.PlayerTypes.ClickEvent;
 import app.media.player.PlayerTypes.PlayerErrorType;
-import app.media.util.CommonUtils;
+import ads.library.util.CommonUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class InlineAdView extends BaseAdView {
 		this.addView(container);
 	}
 
-	private void notifyError(com.glossomads.sdk.SdkErrors.ErrorType error) {
+	private void notifyError(com.glossomads.sdk.SdkError.Code error) {
 		if(nativeAdListener != null&&error != null){
 			nativeAdListener.onGlossomAdsError(error);
 		}
@@ -157,7 +157,7 @@ public class InlineAdView extends BaseAdView {
 					}
 					// The listener hears of the error only when recovery fails.
 					if (!InlineAdView.this.tryRecover(error)) {
-						InlineAdView.this.notifyError(com.glossomads.sdk.SdkErrors.ErrorType.VIDEO_PLAYER_ERROR);
+						InlineAdView.this.notifyError(com.glossomads.sdk.SdkError.Code.VIDEO_PLAYER_ERROR);
 					}
 				}
 
@@ -247,7 +247,7 @@ public class InlineAdView extends BaseAdView {
 			playerView.play();
 		} else {
 			// Starting before the player is ready is reported as a player error, not queued.
-			notifyError(com.glossomads.sdk.SdkErrors.ErrorType.VIDEO_PLAYER_ERROR);
+			notifyError(com.glossomads.sdk.SdkError.Code.VIDEO_PLAYER_ERROR);
 		}
 	}
 	

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 
 import app.ads.AdManager;
 import app.ads.SugarAdManager;
-import app.ads.SugarAdManager.AdState;
+import app.ads.AdEventSender.AdEvent;
 import app.ads.SugarAdManager.SugarAdListener;
 import app.ads.AdFileCache;
 import app.ads.error.AdError;
@@ -20,7 +20,7 @@ import app.ads.log.AdLogger;
 import app.media.player.MoviePlayerListener;
 import app.media.player.PlayerTypes.ClickEvent;
 import app.media.player.PlayerTypes.PlayerErrorType;
-import app.media.util.CommonUtils;
+import ads.library.util.CommonUtils;
 
 import java.util.ArrayList;
 
@@ -35,7 +35,7 @@ public class OverlayAdView extends BaseAdView {
 	private int orientation = Configuration.ORIENTATION_PORTRAIT;
 	private boolean started;
 	private boolean finished;
-	private AdState viewStatus = AdState.AD_NONE;
+	private AdEvent viewStatus = AdEvent.AD_NONE;
 	private boolean closed;
 
 	public OverlayAdView(Activity activity, AdConfig adConfig) {
@@ -67,7 +67,7 @@ public class OverlayAdView extends BaseAdView {
 		}
 	}
 
-	private void reportStatus(AdState adState) {
+	private void reportStatus(AdEvent adState) {
 		SugarAdManager.reportEvent(adState);
 	}
 
@@ -75,7 +75,7 @@ public class OverlayAdView extends BaseAdView {
 	 * The status always changes locally but is saved to the manager only when reportStatus is true
 	 * and the player is ready.
 	 */
-	private void updateStatus(AdState adState, boolean reportStatus) {
+	private void updateStatus(AdEvent adState, boolean reportStatus) {
 		viewStatus = adState;
 		if (isPlayerReady()) {
 			if (reportStatus) {
@@ -88,7 +88,7 @@ public class OverlayAdView extends BaseAdView {
 	 * Reports only when not skipped, when the view's current status equals adState, and when the
 	 * manager allows it, so callers must set the matching status first.
 	 */
-	private boolean tryReportEvent(AdState adState, String extra) {
+	private boolean tryReportEvent(AdEvent adState, String extra) {
 		boolean canReported = false;
 		if (!skipped) {
 			if (viewStatus == adState) {
@@ -118,11 +118,11 @@ public class OverlayAdView extends BaseAdView {
 					AdLogger.logStart(adConfig.getAdId(), adConfig.getAd().getCreativeId());
 					// Passes only because startAd left the status at AD_START; the status moves to
 					// AD_PLAYBACK afterwards.
-					if (tryReportEvent(AdState.AD_START, null)) {
-						reportStatus(AdState.AD_START);
+					if (tryReportEvent(AdEvent.AD_START, null)) {
+						reportStatus(AdEvent.AD_START);
 					}
-					setViewStatus(AdState.AD_PLAYBACK);
-					SugarAdManager.notifyState(AdState.AD_START);
+					setViewStatus(AdEvent.AD_PLAYBACK);
+					SugarAdManager.notifyState(AdEvent.AD_START);
 				}
 
 				@Override
@@ -130,29 +130,29 @@ public class OverlayAdView extends BaseAdView {
 					AdLogger.logResume(adConfig.getAdId(), adConfig.getAd().getCreativeId());
 					// The status is AD_RESUME just long enough to pass the report check, then goes
 					// back to AD_PLAYBACK.
-					setViewStatus(AdState.AD_RESUME);
-					if (tryReportEvent(AdState.AD_RESUME, null)) {
-						reportStatus(AdState.AD_RESUME);
+					setViewStatus(AdEvent.AD_RESUME);
+					if (tryReportEvent(AdEvent.AD_RESUME, null)) {
+						reportStatus(AdEvent.AD_RESUME);
 					}
-					setViewStatus(AdState.AD_PLAYBACK);
-					SugarAdManager.notifyState(AdState.AD_RESUME);
+					setViewStatus(AdEvent.AD_PLAYBACK);
+					SugarAdManager.notifyState(AdEvent.AD_RESUME);
 				}
 
 				@Override
 				public void onReplay() {
 					AdLogger.logReplay(adConfig.getAdId(), adConfig.getAd().getCreativeId());
-					setViewStatus(AdState.AD_START);
+					setViewStatus(AdEvent.AD_START);
 					OverlayAdView.this.skipped = true;
 				}
 
 				@Override
 				public void onPause() {
 					AdLogger.logPause(adConfig.getAdId(), adConfig.getAd().getCreativeId());
-					setViewStatus(AdState.AD_PAUSE);
-					if (tryReportEvent(AdState.AD_PAUSE, null)) {
-						reportStatus(AdState.AD_PAUSE);
+					setViewStatus(AdEvent.AD_PAUSE);
+					if (tryReportEvent(AdEvent.AD_PAUSE, null)) {
+						reportStatus(AdEvent.AD_PAUSE);
 					}
-					SugarAdManager.notifyState(AdState.AD_PAUSE);
+					SugarAdManager.notifyState(AdEvent.AD_PAUSE);
 				}
 
 				@Override
@@ -172,14 +172,14 @@ public class OverlayAdView extends BaseAdView {
 					if (!skipped) {
 						adConfig.setSkipped(true);
 					}
-					setViewStatus(AdState.AD_SKIP);
+					setViewStatus(AdEvent.AD_SKIP);
 					// skipped is still false on the first skip, so that skip is reported; later
 					// skips are not.
-					if (tryReportEvent(AdState.AD_SKIP, null)) {
-						SugarAdManager.reportEventWithTime(AdState.AD_SKIP, OverlayAdView.this.playerView.getPlayTime());
+					if (tryReportEvent(AdEvent.AD_SKIP, null)) {
+						SugarAdManager.reportEventWithTime(AdEvent.AD_SKIP, OverlayAdView.this.playerView.getPlayTime());
 					}
 					OverlayAdView.this.skipped = true;
-					SugarAdManager.notifyState(AdState.AD_SKIP);
+					SugarAdManager.notifyState(AdEvent.AD_SKIP);
 				}
 				
 				@Override
@@ -193,8 +193,8 @@ public class OverlayAdView extends BaseAdView {
 					// the manager refuses the head, it stays and every later event waits behind
 					// it.
 					if (!OverlayAdView.this.skipped && OverlayAdView.this.adEvents.size() > 0
-						&& CommonUtils.isNotEmpty(adConfig.getAd().getTrackingUrl())) {
-						if (SugarAdManager.getInstance().canReport(AdState.AD_POINT, OverlayAdView.this.adEvents.get(0).getUrl())
+						&& CommonUtils.isNotEmpty(adConfig.getAd().getPointUrl())) {
+						if (SugarAdManager.getInstance().canReport(AdEvent.AD_POINT, OverlayAdView.this.adEvents.get(0).getUrl())
 							&& OverlayAdView.this.adEvents.get(0).getOffset() <= pos) {
 							// Entries with a negative offset or no URL are dropped without being
 							// reported.
@@ -208,7 +208,7 @@ public class OverlayAdView extends BaseAdView {
 
 				@Override
 				public void onFailure(PlayerErrorType errorType, String errorMessage) {
-					setViewStatus(AdState.AD_ERROR);
+					setViewStatus(AdEvent.AD_ERROR);
 					handleError(createError(errorType, errorMessage));
 				}
 
@@ -217,22 +217,22 @@ public class OverlayAdView extends BaseAdView {
 					AdLogger.logFinish(adConfig.getAdId(), adConfig.getAd().getCreativeId());
 					// Sets AD_FINISH without saving, so the report check below matches;
 					// setViewStatus then saves it.
-					updateStatus(AdState.AD_FINISH, false);
-					if (tryReportEvent(AdState.AD_FINISH, null)) {
-						reportStatus(AdState.AD_FINISH);
+					updateStatus(AdEvent.AD_FINISH, false);
+					if (tryReportEvent(AdEvent.AD_FINISH, null)) {
+						reportStatus(AdEvent.AD_FINISH);
 					}
-					setViewStatus(AdState.AD_FINISH);
-					SugarAdManager.notifyState(AdState.AD_FINISH);
+					setViewStatus(AdEvent.AD_FINISH);
+					SugarAdManager.notifyState(AdEvent.AD_FINISH);
 					OverlayAdView.this.finished = true;
 				}
 
 				@Override
 				public void onClicked(ClickEvent event) {
 					if (ClickEvent.CLICKABLE_EVENT == event) {
-						setViewStatus(AdState.AD_CLICK);
+						setViewStatus(AdEvent.AD_CLICK);
 						AdLogger.logClick(adConfig.getAdId(), adConfig.getAd().getCreativeId());
-						SugarAdManager.reportEventWithTime(AdState.AD_CLICK, playerView.getPlayTime());
-						SugarAdManager.notifyState(AdState.AD_CLICK);
+						SugarAdManager.reportEventWithTime(AdEvent.AD_CLICK, playerView.getPlayTime());
+						SugarAdManager.notifyState(AdEvent.AD_CLICK);
 					}
 				}
 
@@ -240,7 +240,7 @@ public class OverlayAdView extends BaseAdView {
 				public void onClose(boolean clicked) {
 					closed = true;
 					adConfig.setCompleted(clicked);
-					SugarAdManager.notifyState(AdState.AD_CLOSE);
+					SugarAdManager.notifyState(AdEvent.AD_CLOSE);
 					completeAd();
 				}
 
@@ -286,8 +286,8 @@ public class OverlayAdView extends BaseAdView {
 				info = new com.glossomads.sdk.RewardInfo(adConfig.isCompleted(), adConfig.getAdId());
 			}
 
-			if (AdManager.getInstance().hasRewardListener()) {
-				AdManager.getInstance().getRewardListener().onGlossomAdsAdReward(info);
+			if (AdManager.getInstance().hasCallback()) {
+				AdManager.getInstance().getCallback().onGlossomAdsAdReward(info);
 			}
 		}
 		if (null != viewListener) {
@@ -295,7 +295,7 @@ public class OverlayAdView extends BaseAdView {
 		}
 	}
 
-	private void setViewStatus(AdState status) {
+	private void setViewStatus(AdEvent status) {
 		updateStatus(status, true);
 	}
 
@@ -361,7 +361,7 @@ public class OverlayAdView extends BaseAdView {
 				eventCallback.onGlossomAdsVideoFinish(adId, false);
 			}
 		}
-		SugarAdManager.notifyState(AdState.AD_CLOSE);
+		SugarAdManager.notifyState(AdEvent.AD_CLOSE);
 		completeAd();
 	}
 
@@ -402,7 +402,7 @@ public class OverlayAdView extends BaseAdView {
 			if (null != error) {
 				adConfig.setError(error);
 			}
-			SugarAdManager.notifyState(AdState.AD_ERROR);
+			SugarAdManager.notifyState(AdEvent.AD_ERROR);
 			completeAd();
 		}
 	}
@@ -438,7 +438,7 @@ public class OverlayAdView extends BaseAdView {
 		}
 		started = true;
 		applyOrientation(orientation);
-		updateStatus(AdState.AD_START, false);
+		updateStatus(AdEvent.AD_START, false);
 		if (isPlayerReady()) {
 			playerView.play();
 		}
@@ -470,7 +470,7 @@ public class OverlayAdView extends BaseAdView {
 	public void forceClose() {
 		closed = true;
 		adConfig.setCompleted(finished);
-		SugarAdManager.notifyState(AdState.AD_CLOSE);
+		SugarAdManager.notifyState(AdEvent.AD_CLOSE);
 		completeAd();
 	}
 
@@ -478,15 +478,15 @@ public class OverlayAdView extends BaseAdView {
 		// Acts only for an overlay that has started. While a finish can still be reported, closing
 		// counts as a skip at the current play time; a time of 0 sends nothing.
 		if (adConfig.isOverlay() && started) {
-			if (SugarAdManager.getInstance().canReport(AdState.AD_FINISH, null)) {
+			if (SugarAdManager.getInstance().canReport(AdEvent.AD_FINISH, null)) {
 				if (isPlayerReady()) {
 					int ptime = playerView.getPlayTime();
 					if (ptime > 0) {
-						SugarAdManager.reportEventWithTime(AdState.AD_SKIP, ptime);
+						SugarAdManager.reportEventWithTime(AdEvent.AD_SKIP, ptime);
 					}
 				}
 			}
-			SugarAdManager.notifyState(AdState.AD_CLOSE);
+			SugarAdManager.notifyState(AdEvent.AD_CLOSE);
 			completeAd();
 		}
 	}

@@ -4,7 +4,7 @@ import app.ads.model.AdInfo;
 
 import app.events.EventQueue;
 
-import app.base.util.CommonUtils;
+import ads.library.util.CommonUtils;
 
 import java.util.HashMap;
 

@@ -13,9 +13,9 @@ import app.ads.log.AdLogger;
 import app.ads.model.AdInfo;
 import app.ads.model.AdType;
 
-import app.base.device.DeviceInfo;
+import ads.library.device.DeviceInfo;
 import app.events.EventQueue;
-import app.base.util.CommonUtils;
+import ads.library.util.CommonUtils;
 
 import com.glossomads.sdk.GlossomAdsFullScreen;
 import com.glossomads.sdk.GlossomBillboardAdActivity;
@@ -304,6 +304,12 @@ public class AdManager {
             initialized = true;
         }
         AdRepository.registerAdIds(temp);
+    }
+
+    public void addEventListener(AdEventListener el) {
+        if (el != null && !listeners.contains(el)) {
+            listeners.add(el);
+        }
     }
 
     public void removeEventListener(AdEventListener el) {

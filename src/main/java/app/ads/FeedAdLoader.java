@@ -11,7 +11,7 @@ import app.ads.model.AdData;
 import app.ads.model.AdInfo;
 import app.ads.model.AdType;
 
-import app.base.util.Scheduler;
+import ads.library.util.Scheduler;
 
 import com.glossomads.sdk.AdLoadInfo;
 import com.glossomads.sdk.NativeAdView;
@@ -58,7 +58,7 @@ public class FeedAdLoader {
     private void notifyLoadFinish() {
         if (listener != null) {
             String advertiserId = "";
-            AdData data = config.getAdInfo().getAdData();
+            AdData data = config.getAd().getAdData();
 
             if (data != null) {
                 advertiserId = data.getAdvertiserId();
@@ -144,7 +144,7 @@ public class FeedAdLoader {
 
                 try {
                     // The video must be in the local file cache before a view can load it.
-                    adFile = AdFileCache.getInstance().download(config.getAdInfo().getVideoUrl().toString(), config.getPlacementId());
+                    adFile = AdFileCache.getInstance().download(config.getAd().getMovieUrl().toString(), config.getAdId());
                     return true;
                 } catch (AdError adError) {
                     // NOP

@@ -6,8 +6,8 @@ import android.os.Build;
 
 import app.ads.log.AdLogger;
 
-import app.base.device.DeviceInfo;
-import app.base.util.CommonUtils;
+import ads.library.device.DeviceInfo;
+import ads.library.util.CommonUtils;
 
 import com.glossomads.sdk.NativeAdParams;
 
@@ -37,7 +37,7 @@ public class SdkInfo {
     private SdkInfo() {}
 
     public static String getAdId() {
-        return DeviceInfo.getAdvertisingId(AdManager.getInstance().getActivity());
+        return DeviceInfo.getIfa(AdManager.getInstance().getActivity());
     }
 
     public static void setOrientation(Activity activity, int orientation) {
@@ -131,7 +131,7 @@ public class SdkInfo {
     }
 
     public static String getDeviceModel() {
-        return DeviceInfo.getDeviceModel();
+        return DeviceInfo.getModel();
     }
 
     public static String getIpAddress() {

@@ -1,0 +1,5 @@
+package com.glossomads.sdk;
+
+public enum HorizontalPosition {
+    LEFT, MIDDLE, RIGHT
+}

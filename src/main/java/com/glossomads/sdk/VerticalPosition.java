@@ -1,0 +1,5 @@
+package com.glossomads.sdk;
+
+public enum VerticalPosition {
+    TOP, MIDDLE, BOTTOM
+}
