@@ -119,7 +119,13 @@ public class SugarAdManager {
         AdEventSender.sendPlayedPoint(adInfo, point);
     }
 
+    /**
+     * A close or an error ends the show, so that the app may start the next one from its callback.
+     */
     public static void notifyState(AdEvent state) {
+        if (state == AdEvent.AD_CLOSE || state == AdEvent.AD_ERROR) {
+            showing = false;
+        }
         if (callback == null) {
             return;
         }

@@ -70,17 +70,10 @@ public class GlossomAdsFullScreen extends Activity implements OverlayAdView.Play
         }
     }
 
-    /**
-     * A recreated activity picks the show up again, so the pending show is dropped only when the
-     * activity finishes.
-     */
     @Override
     protected void onDestroy() {
         if (adView != null) {
             adView.release();
-        }
-        if (isFinishing()) {
-            SugarAdManager.clearPending();
         }
         super.onDestroy();
     }
