@@ -25,7 +25,7 @@ public final class AdServerStub {
     private static final Pattern PLACEMENT = Pattern.compile("\"placement_id\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
     private static final Pattern ESCAPE = Pattern.compile("\\\\(u[0-9a-fA-F]{4}|.)");
     private static final String[] URLS = {"start", "&os=__OS__&model=__MODEL__&ifa=__IFA__",
-        "pause", "&sec=__EVENT_SEC__", "resume", "&sec=__EVENT_SEC__", "finish", "", "error", "",
+        "pause", "", "resume", "", "finish", "", "error", "",
         "click", "&sec=__EVENT_SEC__", "point", "&point=__PLAYED_POINT__"};
 
     private final Properties data = new Properties();

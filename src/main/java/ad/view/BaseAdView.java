@@ -2,6 +2,7 @@ package ad.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.Gravity;
 import android.widget.FrameLayout;
 
 import app.ads.AdFileCache;
@@ -36,13 +37,16 @@ public class BaseAdView extends FrameLayout {
 	}
 
 	/**
-	 * Creates the player for the movie file, with the ad's skip config, and puts it in this view.
+	 * Creates the player for the movie file, with the ad's skip config, and puts it in this view:
+	 * at the ad's size, or filling an overlay, whose window the view itself sizes.
 	 */
 	protected void setMoviePlayerListener(MoviePlayerListener listener) {
 		moviePlayerListener = listener;
 		AdInfo.SkipConfig skip = adConfig.getAd().getSkipConfig();
 		playerView = new MoviePlayerView(getContext(), file, skip.isEnabled(), skip.getOffset(), listener);
-		addView(playerView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		boolean overlay = adConfig.isOverlay();
+		addView(playerView, new LayoutParams(overlay ? LayoutParams.MATCH_PARENT : adConfig.getWidth(),
+			overlay ? LayoutParams.MATCH_PARENT : adConfig.getHeight(), Gravity.CENTER));
 	}
 
 	protected File getMovieFile() throws AdError {

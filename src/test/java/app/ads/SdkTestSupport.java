@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import adserver.AdServerStub;
@@ -55,6 +56,14 @@ public class SdkTestSupport {
         set(AdManager.class, "initialized", false);
         set(AdManager.class, "paused", false);
         EventQueue queue = EventQueue.getInstance();
+        Field handler = EventQueue.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        if (handler.get(queue) != null) {
+            // Lets the last test's event thread end its send before the queue is dropped.
+            Looper looper = ((Handler) handler.get(queue)).getLooper();
+            looper.quitSafely();
+            looper.getThread().join(2000);
+        }
         for (String field : new String[] {"handler", "store", "currentEvent", "listener"}) {
             set(queue, field, null);
         }
