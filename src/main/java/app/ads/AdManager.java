@@ -97,7 +97,7 @@ public class AdManager {
         }
 
         String[] split = src.split(",");
-        for (String s : split) {
+        items: for (String s : split) {
             String[] item = s.split(":");
             int length = item.length;
             if (length == 2) {
@@ -136,7 +136,7 @@ public class AdManager {
                 for (String id: ids) {
                     if (key.equals("bid_floor_" + id)) {
                         this.putParam(key, value);
-                        break;
+                        continue items;
                     }
                 }
 
@@ -531,7 +531,7 @@ public class AdManager {
         }
 
         paused = false;
-        EventQueue.resume();
+        setConnected(connected);
         AdRepository.resume();
     }
 

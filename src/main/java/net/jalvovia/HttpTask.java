@@ -47,23 +47,19 @@ public abstract class HttpTask {
 
     /**
      * Runs the request on the calling thread and gives the result to the callback, unless the task
-     * was cancelled. Returns false only when the request could not be made: no network, or a URL
-     * that cannot be opened.
+     * was cancelled. Returns false only when the request could not be made, with no network; a URL
+     * that cannot be opened gives an error result.
      */
     public static boolean send(HttpTask task) {
         if (!CommonUtils.isNetworkAvailable(task.context)) {
             return false;
         }
-        HttpURLConnection conn;
-        try {
-            conn = (HttpURLConnection) new URL(task.url).openConnection();
-        } catch (IOException | RuntimeException e) {
-            return false;
-        }
-        task.connection = conn;
         HttpResult result = new HttpResult(task.url);
         task.prepareResult(result);
+        HttpURLConnection conn = null;
         try {
+            conn = (HttpURLConnection) new URL(task.url).openConnection();
+            task.connection = conn;
             conn.setConnectTimeout(task.connectTimeout);
             conn.setReadTimeout(task.readTimeout);
             conn.setRequestMethod(task.method.name());
@@ -83,11 +79,13 @@ public abstract class HttpTask {
             if (!result.success) {
                 result.reason = "status " + result.statusCode;
             }
-        } catch (IOException e) {
+        } catch (IOException | ClassCastException e) {
             result.error = true;
             result.reason = e.toString();
         } finally {
-            conn.disconnect();
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         if (!task.cancelled && task.callback != null) {
             task.callback.onResult(result);
