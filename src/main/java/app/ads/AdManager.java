@@ -307,7 +307,7 @@ public class AdManager {
     }
 
     public void addEventListener(AdEventListener el) {
-        if (el != null && !listeners.contains(el)) {
+        if (el != null) {
             listeners.add(el);
         }
     }
