@@ -189,12 +189,7 @@ public class AdRepository {
 
     private void fail(String id, String reason) {
         ads.remove(id);
-        List<String> list = errors.get(id);
-        if (list == null) {
-            list = new CopyOnWriteArrayList<>();
-            errors.put(id, list);
-        }
-        list.add(reason);
+        errors.computeIfAbsent(id, key -> new CopyOnWriteArrayList<>()).add(reason);
         notifyResult(id, false);
     }
 

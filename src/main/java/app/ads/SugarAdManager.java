@@ -105,17 +105,17 @@ public class SugarAdManager {
     }
 
     public static void reportEvent(AdEvent event) {
-        instance.reported.add(event + ":null");
+        instance.reported.add(key(event, null));
         AdEventSender.sendEvent(adInfo, event);
     }
 
     public static void reportEventWithTime(AdEvent event, int msec) {
-        instance.reported.add(event + ":null");
+        instance.reported.add(key(event, null));
         AdEventSender.sendEventWithTime(adInfo, event, msec);
     }
 
     public static void reportPoint(String point) {
-        instance.reported.add(AdEvent.AD_POINT + ":" + point);
+        instance.reported.add(key(AdEvent.AD_POINT, point));
         AdEventSender.sendPlayedPoint(adInfo, point);
     }
 
@@ -185,6 +185,10 @@ public class SugarAdManager {
      * What was already reported in this show is not reported again.
      */
     public boolean canReport(AdEvent state, String extra) {
-        return !reported.contains(state + ":" + extra);
+        return !reported.contains(key(state, extra));
+    }
+
+    private static String key(AdEvent state, String extra) {
+        return state + ":" + extra;
     }
 }
