@@ -322,8 +322,8 @@ public class OverlayAdView extends BaseAdView {
 				gravity = Gravity.LEFT;
 			}
 			if (adConfig.isOverlay()) {
-				// Width is 9/16 of the height, e.g. height 640 gives width 360, a tall box.
-				width = (int) (height * (9f / 16f));
+				// Forces a 16:9 box, e.g. height 360 gives width 640.
+				width = (int) (height * (16f / 9f));
 			}
 
 		}

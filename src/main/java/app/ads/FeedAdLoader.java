@@ -115,7 +115,7 @@ public class FeedAdLoader {
         destroyAdView();
         config.setHeight(h);
         config.setWidth(w);
-        adView = new NativeAdView(activity, h, h);
+        adView = new NativeAdView(activity, w, h);
         adView.setGlossomAdsNativeAdListener(listener);
         adView.load(appId, config, adFile);
     }
@@ -162,6 +162,7 @@ public class FeedAdLoader {
         if (loading) {
             return;
         }
+        loading = true;
 
         // The listener gets one outcome per request. A failure is reported only after the delayed
         // second attempt, and it carries that attempt's error.

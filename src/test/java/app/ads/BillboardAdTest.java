@@ -77,7 +77,7 @@ public class BillboardAdTest {
 
     @Test
     public void landscapeRightAndBackBeforeEndReportsSkip() throws Exception {
-        RuntimeEnvironment.setQualifiers("+land");
+        RuntimeEnvironment.setQualifiers("w740dp-h360dp-land");
         Activity app = initSdk(rec, "billboard_1");
         assertTrue(AdManager.getInstance().showBillboard("billboard_1", rec, VerticalPosition.TOP, HorizontalPosition.RIGHT));
         GlossomBillboardAdActivity a = open(app);
@@ -85,7 +85,7 @@ public class BillboardAdTest {
         int height = a.getResources().getDisplayMetrics().heightPixels;
         assertEquals(Gravity.RIGHT, lp.gravity);
         assertEquals(height, lp.height);
-        assertEquals(height * 9 / 16, lp.width);
+        assertEquals(height * 16 / 9, lp.width);
         play(2500);
         a.onBackPressed();
         waitHit(mark, "skip?ad=billboard_1&sec=2");

@@ -76,7 +76,9 @@ public class FeedAdLoaderTest {
         ShadowConnectivityManager network = shadowOf(cm);
         NetworkInfo online = cm.getActiveNetworkInfo();
         network.setActiveNetworkInfo(null);
-        new Loader(activity, "nope_1", recorder).requestAd();
+        Loader pending = new Loader(activity, "nope_1", recorder);
+        pending.requestAd();
+        pending.requestAd();
         network.setActiveNetworkInfo(online);
         play(1900);
         assertEquals(2, recorder.events.size());

@@ -11,7 +11,7 @@ import app.ads.SugarAdManager;
  */
 public class GlossomBillboardAdActivity extends GlossomAdsFullScreen {
     /**
-     * Starts from the screen's size; the overlay view turns it into its 16:9 or tall box.
+     * Starts from the screen's size; the overlay view turns it into its 16:9 box.
      */
     @Override
     protected AdConfig createConfig() {
