@@ -99,8 +99,7 @@ public class AdManager {
         String[] split = src.split(",");
         items: for (String s : split) {
             String[] item = s.split(":");
-            int length = item.length;
-            if (length == 2) {
+            if (item.length == 2) {
                 String key = item[0];
                 String value = item[1];
                 if ("adfully_ver".equals(key)) {
@@ -198,7 +197,7 @@ public class AdManager {
         }
 
         manager.connectivityReceiver = new NetworkMonitor();
-        getContext().registerReceiver(getInstance().connectivityReceiver, NetworkMonitor.filter);
+        getContext().registerReceiver(manager.connectivityReceiver, NetworkMonitor.filter);
         manager.connectivityReceiver.setListener(new NetworkMonitor.NetworkChangeListener() {
             @Override
             public void onNetworkChanged(NetworkMonitor.NetworkType type) {
@@ -271,11 +270,11 @@ public class AdManager {
             AdLogger.logTooManyAdIds();
             return;
         }
-        ArrayList<String> temp = new ArrayList<>();
-        Boolean skip = false;
+        ArrayList<String> uniqueIds = new ArrayList<>();
+        boolean skip = false;
         if (ids.size() != 0) {
             for (String id : ids) {
-                if (temp.contains(id)) {
+                if (uniqueIds.contains(id)) {
                     AdLogger.logDuplicateId(id);
                     continue;
                 }
@@ -286,15 +285,15 @@ public class AdManager {
                     skip = true;
                     break;
                 }
-                temp.add(id);
+                uniqueIds.add(id);
             }
         } else {
             AdLogger.logNoParams();
         }
-        if (skip || temp.size()==0)
+        if (skip || uniqueIds.size()==0)
             return;
-        AdLogger.logInit(SdkInfo.getSdkVersion(), temp.toString());
-        parseAdParams(params, temp);
+        AdLogger.logInit(SdkInfo.getSdkVersion(), uniqueIds.toString());
+        parseAdParams(params, uniqueIds);
         if (!initialized) {
             AdTracker.getInstance().start();
             initNetworkMonitor();
@@ -303,7 +302,7 @@ public class AdManager {
 
             initialized = true;
         }
-        AdRepository.registerAdIds(temp);
+        AdRepository.registerAdIds(uniqueIds);
     }
 
     public void addEventListener(AdEventListener el) {
@@ -505,9 +504,7 @@ public class AdManager {
      * setup.
      */
     public void reset() {
-        if (getInstance() != null) {
-            instance = null;
-        }
+        instance = null;
     }
 
     public void enableAds() {

@@ -144,7 +144,7 @@ public class FeedAdLoader {
 
                 try {
                     // The video must be in the local file cache before a view can load it.
-                    adFile = AdFileCache.getInstance().download(config.getAd().getMovieUrl().toString(), config.getAdId());
+                    adFile = AdFileCache.getInstance().download(config.getAd().getMovieUrl(), config.getAdId());
                     return true;
                 } catch (AdError adError) {
                     // NOP
@@ -166,16 +166,14 @@ public class FeedAdLoader {
 
         // The listener gets one outcome per request. A failure is reported only after the delayed
         // second attempt, and it carries that attempt's error.
-        boolean prepared = prepareAd();
-        if (prepared) {
+        if (prepareAd()) {
             notifyLoadFinish();
         } else {
             // retry once after a short delay before reporting the failure
             Scheduler.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    boolean prepared = prepareAd();
-                    if (prepared) {
+                    if (prepareAd()) {
                         notifyLoadFinish();
                     } else {
                         notifyError(lastError);

@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class SdkInfo {
     private List<String> keywords;
-    private static Boolean initializing = false;
+    private static boolean initializing = false;
     /**
      * Ensures the advertising id is logged only once per process, however many fetches complete.
      */
@@ -177,11 +177,11 @@ public class SdkInfo {
     }
 
     public static String getAdfullyVersion() {
-        return (String) AdManager.getInstance().getParams().get("adfully_ver");
+        return AdManager.getInstance().getParams().get("adfully_ver");
     }
 
     public static String getAdstirVersion() {
-        return (String) AdManager.getInstance().getParams().get("adstir_ver");
+        return AdManager.getInstance().getParams().get("adstir_ver");
     }
 
     public static NativeAdParams getNativeInfo() {
@@ -189,11 +189,11 @@ public class SdkInfo {
     }
 
     public static String getAppCategory() {
-        return  (String) AdManager.getInstance().getParams().get("app_category");
+        return AdManager.getInstance().getParams().get("app_category");
     }
 
     public static String getAppName() {
-        String name = (String) AdManager.getInstance().getParams().get("app_name");
+        String name = AdManager.getInstance().getParams().get("app_name");
         if (CommonUtils.isBlank(name)) {
             name = DeviceInfo.getAppName(AdManager.getInstance().getActivity());
         }
@@ -201,11 +201,11 @@ public class SdkInfo {
     }
 
     public static String getEngine() {
-        return  (String) AdManager.getInstance().getParams().get("engine");
+        return AdManager.getInstance().getParams().get("engine");
     }
 
     public static String getEngineVersion() {
-        return  (String) AdManager.getInstance().getParams().get("ver_engine");
+        return AdManager.getInstance().getParams().get("ver_engine");
     }
 
     /**
@@ -240,7 +240,7 @@ public class SdkInfo {
                     InetAddress inetAddress = inetAddresses.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
                         if (inetAddress instanceof Inet4Address) {
-                            ipStr = inetAddress.getHostAddress().toString();
+                            ipStr = inetAddress.getHostAddress();
                             break outerLoop;
                         }
                     }

@@ -199,7 +199,6 @@ public class EventQueue {
         boolean isSame = false;
 
         if (curEvent != null && currentEvent != null) {
-            String params = getPostParams();
             String sendType = getSendType();
             boolean isSameUrl = curEvent.optString("url", "").equals(getUrl());
 
@@ -233,7 +232,7 @@ public class EventQueue {
     private Handler createHandler() {
         Handler handler = null;
         if (this.handler == null) {
-            if (useMainThread == true) {
+            if (useMainThread) {
                 handler = new Handler(Looper.getMainLooper());
             } else {
                 HandlerThread eventHandlerThread = new HandlerThread("exampleSdkEvent");
@@ -262,7 +261,7 @@ public class EventQueue {
      */
     private Runnable getSendRunnable() {
         Runnable r = null;
-        if (useMainThread == true) {
+        if (useMainThread) {
             r = new Runnable() {
                 @Override
                 public void run() {
@@ -295,11 +294,11 @@ public class EventQueue {
         }        
         // For example, lastSendTime 10.0 s and now 11.5 s with the same event: 11.5 < 13.0, so it
         // is rescheduled 3 s later and the state goes back to IDLE.
-        boolean doSend = isSameEvent(next) == false || System.currentTimeMillis() >= lastSendTime + (retryIntervalSec * 1000);
-        if (doSend == false) {
+        boolean sendNow = !isSameEvent(next) || System.currentTimeMillis() >= lastSendTime + (retryIntervalSec * 1000);
+        if (!sendNow) {
             Scheduler.schedule(handler, getSendRunnable(), retryIntervalSec * 1000);
         }
-        if (doSend) {
+        if (sendNow) {
             state = State.RUNNING;
             doSend();
         } else {
@@ -322,7 +321,7 @@ public class EventQueue {
 
     private Runnable getRetryRunnable() {
         Runnable r = null;
-        if (useMainThread == true) {
+        if (useMainThread) {
             r = new Runnable() {
                 @Override
                 public void run() {
@@ -367,8 +366,7 @@ public class EventQueue {
         removeCurrent();
         Preferences.putInt(context, "GlossomAdsLibrary", "eventRetry", 0);
 
-        if (state == State.PAUSE) {
-        } else {
+        if (state != State.PAUSE) {
             state = State.IDLE;
             handler.post(getSendRunnable());
         }
@@ -445,7 +443,7 @@ public class EventQueue {
             // The event stays current and the retry counter is unchanged. For example, a failure
             // at 0 s makes sendNext run at 1 s and see the same event. Since 1 < 3 s it
             // reschedules, and the resend happens at 4 s.
-            if (result == false) {
+            if (!result) {
                 if (listener != null) {
                     String decodedUrl = CommonUtils.decode(urlStr);
                     if (decodedUrl != null) {
@@ -514,7 +512,7 @@ public class EventQueue {
             return;
 
         // RUNNING blocks sendNext during the backoff wait.
-        state = EventQueue.State.RUNNING;
+        state = State.RUNNING;
         int count = getRetryCount();
         incrementRetryCount();
 

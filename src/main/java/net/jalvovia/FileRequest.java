@@ -50,7 +50,7 @@ public class FileRequest extends HttpTask {
                 boolean fileRenamed = tmp.renameTo(new File(this.filePath));
                 // success needs both the rename and a 200 status. A failed rename leaves the
                 // ".tmp" file and success false.
-                if (fileRenamed == true) {
+                if (fileRenamed) {
                     result.statusCode = conn.getResponseCode();
                     if (result.statusCode == HttpURLConnection.HTTP_OK) {
                         result.success = true;

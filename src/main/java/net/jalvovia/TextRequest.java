@@ -70,7 +70,7 @@ public class TextRequest extends HttpTask {
     public void readResponse(HttpURLConnection conn, HttpResult result, String url) throws IOException {
         BufferedReader reader = null;
         try {
-            reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), ("UTF-8")));
+            reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
             StringBuilder builder = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
