@@ -18,6 +18,8 @@ import app.media.player.PlayerTypes.ClickEvent;
 import app.media.player.PlayerTypes.PlayerErrorType;
 import ads.library.util.CommonUtils;
 
+import com.glossomads.sdk.SdkError;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -59,7 +61,7 @@ public class InlineAdView extends BaseAdView {
 		this.addView(container);
 	}
 
-	private void notifyError(com.glossomads.sdk.SdkError.Code error) {
+	private void notifyError(SdkError.Code error) {
 		if(nativeAdListener != null&&error != null){
 			nativeAdListener.onGlossomAdsError(error);
 		}
@@ -82,46 +84,46 @@ public class InlineAdView extends BaseAdView {
 
 				@Override
 				public void onStart() {
-					if (InlineAdView.this.skipped)
+					if (skipped)
 						return;
-					AdLogger.logStart(InlineAdView.this.adConfig.getAdId(), InlineAdView.this.adConfig
+					AdLogger.logStart(adConfig.getAdId(), adConfig
 						.getAd().getCreativeId());
-					AdEventSender.sendEvent(InlineAdView.this.adConfig.getAd(), AdEventSender.AdEvent.AD_START);
-					if(InlineAdView.this.nativeAdListener != null){
-						InlineAdView.this.nativeAdListener.onGlossomAdsVideoStart(adId);
+					AdEventSender.sendEvent(adConfig.getAd(), AdEventSender.AdEvent.AD_START);
+					if(nativeAdListener != null){
+						nativeAdListener.onGlossomAdsVideoStart(adId);
 					}
 				}
 
 				@Override
 				public void onResume() {
-					AdLogger.logResume(InlineAdView.this.adConfig.getAdId(), InlineAdView.this.adConfig
+					AdLogger.logResume(adConfig.getAdId(), adConfig
 						.getAd().getCreativeId());
-					AdEventSender.sendEvent(InlineAdView.this.adConfig.getAd(), AdEventSender.AdEvent.AD_RESUME);
+					AdEventSender.sendEvent(adConfig.getAd(), AdEventSender.AdEvent.AD_RESUME);
 				}
 
 				@Override
 				public void onReplay() {
-					AdLogger.logReplay(InlineAdView.this.adConfig.getAdId(), InlineAdView.this.adConfig
+					AdLogger.logReplay(adConfig.getAdId(), adConfig
 						.getAd().getCreativeId());
 					// A replay counts as skipped, so it sends no second start, finish or progress
 					// events.
-					InlineAdView.this.skipped = true;
+					skipped = true;
 				}
 
 				@Override
 				public void onSkip() {
-					AdLogger.logSkip(InlineAdView.this.adConfig.getAdId(), InlineAdView.this.adConfig
+					AdLogger.logSkip(adConfig.getAdId(), adConfig
 						.getAd().getCreativeId());
-					AdEventSender.sendEventWithTime(InlineAdView.this.adConfig.getAd(), AdEventSender.AdEvent.AD_SKIP,
-						InlineAdView.this.playerView.getPlayTime());
-					InlineAdView.this.skipped = true;
+					AdEventSender.sendEventWithTime(adConfig.getAd(), AdEventSender.AdEvent.AD_SKIP,
+						playerView.getPlayTime());
+					skipped = true;
 				}
 
 				@Override
 				public void onPause() {
-					AdLogger.logPause(InlineAdView.this.adConfig.getAdId(), InlineAdView.this.adConfig
+					AdLogger.logPause(adConfig.getAdId(), adConfig
 						.getAd().getCreativeId());
-					AdEventSender.sendEvent(InlineAdView.this.adConfig.getAd(), AdEventSender.AdEvent.AD_PAUSE);
+					AdEventSender.sendEvent(adConfig.getAd(), AdEventSender.AdEvent.AD_PAUSE);
 				}
 
 				@Override
@@ -136,48 +138,48 @@ public class InlineAdView extends BaseAdView {
 				public void onChangedPlayTime(int total, int pos) {
 					// Progress events are used up from the head of the list, at most one per tick,
 					// so an entry with a smaller offset behind the head waits for it.
-					if (!InlineAdView.this.skipped && InlineAdView.this.adEvents.size() > 0
-						&& InlineAdView.this.adEvents.get(0).getOffset() <= pos) {
+					if (!skipped && adEvents.size() > 0
+						&& adEvents.get(0).getOffset() <= pos) {
 					    // Events with a negative offset or no URL are removed without being sent.
-					    if ((InlineAdView.this.adEvents.get(0).getOffset()) >= 0 && null != InlineAdView.this.adEvents.get(0).getUrl()) {
-							AdEventSender.sendPlayedPoint(InlineAdView.this.adConfig.getAd(), InlineAdView.this.adEvents.get(0).getUrl());
+					    if (adEvents.get(0).getOffset() >= 0 && null != adEvents.get(0).getUrl()) {
+							AdEventSender.sendPlayedPoint(adConfig.getAd(), adEvents.get(0).getUrl());
 						}
-						InlineAdView.this.adEvents.remove(0);
+						adEvents.remove(0);
 					}
 				}
 
 				@Override
 				public void onFailure(PlayerErrorType errorType, String errorMessage) {
-					AdError error = InlineAdView.this.createError(errorType, errorMessage);
-					if (null != InlineAdView.this.adConfig) {
+					AdError error = createError(errorType, errorMessage);
+					if (null != adConfig) {
 						if (null == error) {
 							error = new AdError(AdError.DEFAULT_ERROR);
 						}
-						AdLogger.logError(InlineAdView.this.adConfig.getAdId(), InlineAdView.this.adConfig.getAd().getCreativeId(), error.getCode(), error.getMessage());
+						AdLogger.logError(adConfig.getAdId(), adConfig.getAd().getCreativeId(), error.getCode(), error.getMessage());
 					}
 					// The listener hears of the error only when recovery fails.
-					if (!InlineAdView.this.tryRecover(error)) {
-						InlineAdView.this.notifyError(com.glossomads.sdk.SdkError.Code.VIDEO_PLAYER_ERROR);
+					if (!tryRecover(error)) {
+						notifyError(SdkError.Code.VIDEO_PLAYER_ERROR);
 					}
 				}
 
 				@Override
 				public void onFinish(boolean error) {
-					if (InlineAdView.this.skipped)
+					if (skipped)
 						return;
-					AdLogger.logFinish(InlineAdView.this.adConfig.getAdId(), InlineAdView.this.adConfig
+					AdLogger.logFinish(adConfig.getAdId(), adConfig
 						.getAd().getCreativeId());
-					AdEventSender.sendEvent(InlineAdView.this.adConfig.getAd(), AdEventSender.AdEvent.AD_FINISH);
-					if(InlineAdView.this.nativeAdListener != null){
-					    InlineAdView.this.nativeAdListener.onGlossomAdsVideoFinish(adId);
+					AdEventSender.sendEvent(adConfig.getAd(), AdEventSender.AdEvent.AD_FINISH);
+					if(nativeAdListener != null){
+					    nativeAdListener.onGlossomAdsVideoFinish(adId);
 					}
 				}
 
 				@Override
 				public void onClicked(ClickEvent event) {
 					if (ClickEvent.CLICKABLE_EVENT == event) {
-						AdLogger.logClick(InlineAdView.this.adConfig.getAdId(), InlineAdView.this.adConfig.getAd().getCreativeId());
-						AdEventSender.sendEventWithTime(InlineAdView.this.adConfig.getAd(), AdEventSender.AdEvent.AD_CLICK, InlineAdView.this.playerView.getPlayTime());
+						AdLogger.logClick(adConfig.getAdId(), adConfig.getAd().getCreativeId());
+						AdEventSender.sendEventWithTime(adConfig.getAd(), AdEventSender.AdEvent.AD_CLICK, playerView.getPlayTime());
 					}
 				}
 
@@ -209,7 +211,7 @@ public class InlineAdView extends BaseAdView {
 		this.adConfig = adConfig;
 		this.adId = this.adConfig.getAdId();
 		// A new list, so removing reached events leaves the ad's own tracking list unchanged.
-		this.adEvents = new ArrayList(this.adConfig.getAd().getTrackingEvents());
+		this.adEvents = new ArrayList<>(this.adConfig.getAd().getTrackingEvents());
 		this.file = movieFile;
 		computeSize(adConfig.getWidth(), adConfig.getHeight());
 		applySize(width, height);
@@ -221,11 +223,8 @@ public class InlineAdView extends BaseAdView {
 	protected void computeSize(int width, int height) {
 		// Non-positive sizes fall back to 160x90 dp (16:9). Each side falls back on its own, so
 		// (0, 300) gives 160 dp by 300 px.
-		int w = width <= 0 ? (int) CommonUtils.dpToPx(activity, 160) : width;
-		int h = height <= 0 ? (int) CommonUtils.dpToPx(activity, 90) : height;
-		
-		this.width = w;
-		this.height = h;
+		this.width = width <= 0 ? (int) CommonUtils.dpToPx(activity, 160) : width;
+		this.height = height <= 0 ? (int) CommonUtils.dpToPx(activity, 90) : height;
 	}
 
 	protected void releaseView() {
@@ -247,7 +246,7 @@ public class InlineAdView extends BaseAdView {
 			playerView.play();
 		} else {
 			// Starting before the player is ready is reported as a player error, not queued.
-			notifyError(com.glossomads.sdk.SdkError.Code.VIDEO_PLAYER_ERROR);
+			notifyError(SdkError.Code.VIDEO_PLAYER_ERROR);
 		}
 	}
 	

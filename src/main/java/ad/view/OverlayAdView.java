@@ -22,6 +22,10 @@ import app.media.player.PlayerTypes.ClickEvent;
 import app.media.player.PlayerTypes.PlayerErrorType;
 import ads.library.util.CommonUtils;
 
+import com.glossomads.sdk.HorizontalPosition;
+import com.glossomads.sdk.RewardInfo;
+import com.glossomads.sdk.VerticalPosition;
+
 import java.util.ArrayList;
 
 /**
@@ -46,9 +50,9 @@ public class OverlayAdView extends BaseAdView {
 		finished = false;
 		// Registered before the movie file lookup, so it stays registered when that lookup fails
 		// and the constructor returns early.
-		SugarAdManager.addListener(getSugarAdViewManagerListener());
+		SugarAdManager.addListener(getSugarAdListener());
 		orientation = this.activity.getResources().getConfiguration().orientation;
-		adEvents = new ArrayList(this.adConfig.getAd().getTrackingEvents());
+		adEvents = new ArrayList<>(this.adConfig.getAd().getTrackingEvents());
 		// Restores status and skip flag from the manager, which outlives this view.
 		viewStatus = SugarAdManager.getInstance().getViewStatus();
 		skipped = SugarAdManager.getInstance().isSkipped();
@@ -89,13 +93,13 @@ public class OverlayAdView extends BaseAdView {
 	 * manager allows it, so callers must set the matching status first.
 	 */
 	private boolean tryReportEvent(AdEvent adState, String extra) {
-		boolean canReported = false;
+		boolean canReport = false;
 		if (!skipped) {
 			if (viewStatus == adState) {
-				canReported = SugarAdManager.getInstance().canReport(adState, extra);
+				canReport = SugarAdManager.getInstance().canReport(adState, extra);
 			}
 		}
-		return canReported;
+		return canReport;
 	}
 
 	@Override
@@ -142,7 +146,7 @@ public class OverlayAdView extends BaseAdView {
 				public void onReplay() {
 					AdLogger.logReplay(adConfig.getAdId(), adConfig.getAd().getCreativeId());
 					setViewStatus(AdEvent.AD_START);
-					OverlayAdView.this.skipped = true;
+					skipped = true;
 				}
 
 				@Override
@@ -157,7 +161,7 @@ public class OverlayAdView extends BaseAdView {
 
 				@Override
 				public void onPrepared() {
-					if (OverlayAdView.this.isPlayerReady()) {
+					if (isPlayerReady()) {
 						// Continues from the position the manager saved, so a recreated view does
 						// not restart the video.
 						playerView.setStartPlayPosition(SugarAdManager.getInstance().getPlayPosition());
@@ -176,9 +180,9 @@ public class OverlayAdView extends BaseAdView {
 					// skipped is still false on the first skip, so that skip is reported; later
 					// skips are not.
 					if (tryReportEvent(AdEvent.AD_SKIP, null)) {
-						SugarAdManager.reportEventWithTime(AdEvent.AD_SKIP, OverlayAdView.this.playerView.getPlayTime());
+						SugarAdManager.reportEventWithTime(AdEvent.AD_SKIP, playerView.getPlayTime());
 					}
-					OverlayAdView.this.skipped = true;
+					skipped = true;
 					SugarAdManager.notifyState(AdEvent.AD_SKIP);
 				}
 				
@@ -192,16 +196,16 @@ public class OverlayAdView extends BaseAdView {
 					// Needs a non-empty tracking URL and manager permission for the head event. If
 					// the manager refuses the head, it stays and every later event waits behind
 					// it.
-					if (!OverlayAdView.this.skipped && OverlayAdView.this.adEvents.size() > 0
+					if (!skipped && adEvents.size() > 0
 						&& CommonUtils.isNotEmpty(adConfig.getAd().getPointUrl())) {
-						if (SugarAdManager.getInstance().canReport(AdEvent.AD_POINT, OverlayAdView.this.adEvents.get(0).getUrl())
-							&& OverlayAdView.this.adEvents.get(0).getOffset() <= pos) {
+						if (SugarAdManager.getInstance().canReport(AdEvent.AD_POINT, adEvents.get(0).getUrl())
+							&& adEvents.get(0).getOffset() <= pos) {
 							// Entries with a negative offset or no URL are dropped without being
 							// reported.
-							if (OverlayAdView.this.adEvents.get(0).getOffset() >= 0 && null != OverlayAdView.this.adEvents.get(0).getUrl()) {
-								SugarAdManager.reportPoint(OverlayAdView.this.adEvents.get(0).getUrl());
+							if (adEvents.get(0).getOffset() >= 0 && null != adEvents.get(0).getUrl()) {
+								SugarAdManager.reportPoint(adEvents.get(0).getUrl());
 							}
-							OverlayAdView.this.adEvents.remove(0);
+							adEvents.remove(0);
 						}
 					}
 				}
@@ -213,7 +217,7 @@ public class OverlayAdView extends BaseAdView {
 				}
 
 				@Override
-				public void onFinish(boolean dithplaying) {
+				public void onFinish(boolean error) {
 					AdLogger.logFinish(adConfig.getAdId(), adConfig.getAd().getCreativeId());
 					// Sets AD_FINISH without saving, so the report check below matches;
 					// setViewStatus then saves it.
@@ -223,7 +227,7 @@ public class OverlayAdView extends BaseAdView {
 					}
 					setViewStatus(AdEvent.AD_FINISH);
 					SugarAdManager.notifyState(AdEvent.AD_FINISH);
-					OverlayAdView.this.finished = true;
+					finished = true;
 				}
 
 				@Override
@@ -274,16 +278,14 @@ public class OverlayAdView extends BaseAdView {
 
 	private void completeAd() {
 		removeFromWindow();
-		boolean isReward = true;
 		if (null != adConfig && adConfig.getAd().isRewardEnabled()) {
-			com.glossomads.sdk.RewardInfo info = null;
+			RewardInfo info = null;
 			// Reward info is built only for reward-enabled ads: a skip always gives no reward,
 			// otherwise the completed flag decides.
 			if (adConfig.isSkipped()) {
-				isReward = false;
-				info = new com.glossomads.sdk.RewardInfo(isReward, adConfig.getAdId());
+				info = new RewardInfo(false, adConfig.getAdId());
 			} else {
-				info = new com.glossomads.sdk.RewardInfo(adConfig.isCompleted(), adConfig.getAdId());
+				info = new RewardInfo(adConfig.isCompleted(), adConfig.getAdId());
 			}
 
 			if (AdManager.getInstance().hasCallback()) {
@@ -305,9 +307,9 @@ public class OverlayAdView extends BaseAdView {
 		int width = adConfig.getWidth(), height = adConfig.getHeight();
 		int gravity = Gravity.CENTER;
 		if (isPortrait) {
-			if (adConfig.getPortraitPosition() == com.glossomads.sdk.VerticalPosition.TOP) {
+			if (adConfig.getPortraitPosition() == VerticalPosition.TOP) {
 				gravity = Gravity.TOP;
-			} else if (adConfig.getPortraitPosition() != com.glossomads.sdk.VerticalPosition.MIDDLE) {
+			} else if (adConfig.getPortraitPosition() != VerticalPosition.MIDDLE) {
 				gravity = Gravity.BOTTOM;
 			}
 			if (adConfig.isOverlay()) {
@@ -315,9 +317,9 @@ public class OverlayAdView extends BaseAdView {
 				height = (int) (width * (9f / 16f));
 			}
 		} else {
-			if (adConfig.getLandscapePosition() == com.glossomads.sdk.HorizontalPosition.RIGHT) {
+			if (adConfig.getLandscapePosition() == HorizontalPosition.RIGHT) {
 				gravity = Gravity.RIGHT;
-			} else if (adConfig.getLandscapePosition() != com.glossomads.sdk.HorizontalPosition.MIDDLE) {
+			} else if (adConfig.getLandscapePosition() != HorizontalPosition.MIDDLE) {
 				// Any position other than RIGHT or MIDDLE is placed on the left.
 				gravity = Gravity.LEFT;
 			}
@@ -370,14 +372,14 @@ public class OverlayAdView extends BaseAdView {
 		removeFromWindow();
 		// The lazy getter returns the same instance that was registered, so this removal matches
 		// it.
-		SugarAdManager.removeListener(getSugarAdViewManagerListener());
+		SugarAdManager.removeListener(getSugarAdListener());
 		windowManager = null;
 		viewListener = null;
 		super.release();
 	}
 
 	private SugarAdListener sugarAdListener;
-	private SugarAdListener getSugarAdViewManagerListener() {
+	private SugarAdListener getSugarAdListener() {
 		if (null == sugarAdListener) {
 			sugarAdListener = new SugarAdListener() {
 				@Override
@@ -415,7 +417,7 @@ public class OverlayAdView extends BaseAdView {
 		if (null == activity) {
 			return;
 		}
-		boolean isAvailable = AdFileCache.getInstance().isCached(adConfig.getAd().getMovieUrl().toString(), adConfig.getAdId());
+		boolean isAvailable = AdFileCache.getInstance().isCached(adConfig.getAd().getMovieUrl(), adConfig.getAdId());
 		if (!isAvailable) {
 			handleError(new AdError(AdError.FILE_NOT_CACHED));
 			return;
